@@ -220,6 +220,7 @@ public class SSOAuthenticationFilter extends AuthenticationFilter {
 						session.setAttribute("TOKEN_USER", outUser);
 					}
 					
+					filterChain.doFilter(servletRequest, servletResponse);
 					// Counts as logged in even when no numeric user id is found.
 					containSsoToken = true;
 				}
