@@ -1,7 +1,6 @@
 package com.sf.integration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -315,15 +314,9 @@ public class FiltersTest {
         filter.init(config);
     }
 
-    private static Cas20ProxyReceivingTicketValidationFilterEx validationFilter(String... params) throws Exception {
+    private static Cas20ProxyReceivingTicketValidationFilterEx validationFilter(String name, String value) throws Exception {
         Cas20ProxyReceivingTicketValidationFilterEx filter = new Cas20ProxyReceivingTicketValidationFilterEx();
-        List<String> all = new ArrayList<String>();
-        all.add("casServerUrlPrefix");
-        all.add(CAS);
-        all.add("proxyCallbackUrl");
-        all.add(APP + "proxyCallback");
-        for (String param : params) all.add(param);
-        init(filter, all.toArray(new String[0]));
+        init(filter, "casServerUrlPrefix", CAS, "proxyCallbackUrl", APP + "proxyCallback", name, value);
         return filter;
     }
 

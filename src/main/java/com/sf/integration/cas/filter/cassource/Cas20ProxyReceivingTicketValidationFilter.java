@@ -97,7 +97,7 @@ public class Cas20ProxyReceivingTicketValidationFilter extends AbstractCasFilter
                     return;
                 }
             } catch (TicketValidationException e) {
-                log.warn(e, e);
+                log.warn(e.getMessage(), e);
                 response.setStatus(HttpServletResponse.SC_FORBIDDEN);
                 onFailedValidation(request, response);
                 return;
