@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sf.framework.mcproxy.client.MCClient;
+import com.sf.framework.server.core.integration.C2UserIdManager;
 import com.sf.integration.cas.filter.Cas20ProxyReceivingTicketValidationFilterEx;
 import com.sf.integration.cas.filter.IValidateTicketCallback;
 import com.sf.integration.cas.filter.SSOAuthenticationFilter;
@@ -36,6 +37,7 @@ import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.jasig.cas.client.util.AbstractCasFilter;
 import org.jasig.cas.client.validation.Assertion;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -55,8 +57,6 @@ public class FiltersTest {
     private static final String APP = "http://127.1.0.1:8080/example/";
     private static final String PAGE = APP + "index.jsp";
     private static final String CAS = "http://localhost:8081/cas/";
-    private static final String USER_ID_KEY = "__com.sf.framework.server.core.USER_ID_KEY__";
-    private static final String ASSERTION_KEY = "_const_cas_assertion_";
 
     private static HttpServer cas;
     private static Server jetty;
@@ -122,9 +122,8 @@ public class FiltersTest {
     }
 
     /** Logs in at the CAS stand-in and returns its redirect back, with the ticket. */
-    private static Response casLogin(String service, String user, String casCookie) throws Exception {
-        return get(CAS + "login?service=" + URLEncoder.encode(service, "UTF-8") + "&username=" + user,
-                casCookie == null ? null : "CASTGC=" + casCookie);
+    private static Response casLogin(String service, String user) throws Exception {
+        return get(CAS + "login?service=" + URLEncoder.encode(service, "UTF-8") + "&username=" + user, null);
     }
 
     private static HttpSession session(String cookie) {
@@ -158,11 +157,11 @@ public class FiltersTest {
     @Test
     public void validatedTicketSetsLocalUserAndLocale() throws Exception {
         String service = PAGE + "?language=en&country=US";
-        Response validated = get(casLogin(service, "admin", null).location, null);
+        Response validated = get(casLogin(service, "admin").location, null);
         assertEquals(service, validated.location);
         assertEquals("en_US", validated.cookie("locale"));
         String sessionCookie = validated.cookie("JSESSIONID");
-        assertEquals(1L, session(sessionCookie).getAttribute(USER_ID_KEY));
+        assertEquals(1L, session(sessionCookie).getAttribute(C2UserIdManager.USER_ID_KEY));
         assertEquals(Locale.US, session(sessionCookie).getAttribute("__com.sf.framework.server.core.LOCALE_KEY__"));
 
         Response page = get(service, "JSESSIONID=" + sessionCookie);
@@ -197,7 +196,7 @@ public class FiltersTest {
     @Test
     public void unknownCasUserGetsNoPermissionPage() throws Exception {
         String service = PAGE + "?language=en&country=US";
-        Response response = get(casLogin(service, "nobody", null).location, null);
+        Response response = get(casLogin(service, "nobody").location, null);
         assertTrue(response.body, response.body.contains("The local system does not open the user's permission"));
         assertNull(session(response.cookie("JSESSIONID")));
     }
@@ -220,13 +219,13 @@ public class FiltersTest {
 
         MockHttpServletRequest request = pageRequest(ticket("alice"));
         validationFilter("validateCallback", "no.such.Callback").doFilter(request, new MockHttpServletResponse(), new MockFilterChain());
-        assertEquals(2L, request.getSession().getAttribute(USER_ID_KEY));
+        assertEquals(2L, request.getSession().getAttribute(C2UserIdManager.USER_ID_KEY));
     }
 
     @Test
     public void proxyGrantingTicketIsKeptInMemcachedAndGivenToThePrincipal() throws Exception {
-        Response validated = get(casLogin(PAGE, "alice", null).location, null);
-        Assertion assertion = (Assertion) session(validated.cookie("JSESSIONID")).getAttribute(ASSERTION_KEY);
+        Response validated = get(casLogin(PAGE, "alice").location, null);
+        Assertion assertion = (Assertion) session(validated.cookie("JSESSIONID")).getAttribute(AbstractCasFilter.CONST_CAS_ASSERTION);
         Object pgt = ReflectionTestUtils.getField(assertion.getPrincipal(), "proxyGrantingTicket");
         assertNotNull(pgt);
         assertEquals(pgt, memcached.get("example_PGTIOU-" + pgt.toString().substring(4)));
@@ -239,7 +238,7 @@ public class FiltersTest {
         assertEquals(200, page.status);
         assertTrue(page.body, page.body.contains("User id: 1"));
         HttpSession session = session(page.cookie("JSESSIONID"));
-        assertEquals("admin", ((Assertion) session.getAttribute(ASSERTION_KEY)).getPrincipal().getName());
+        assertEquals("admin", ((Assertion) session.getAttribute(AbstractCasFilter.CONST_CAS_ASSERTION)).getPrincipal().getName());
         assertEquals("admin", memcached.get("example_" + session.getId()));
         assertEquals("admin@portal", memcached.get("example_" + session.getId() + "_TOKEN_USER"));
 
@@ -283,7 +282,7 @@ public class FiltersTest {
 
     @Test
     public void singleSignOutTellsTheSessionOnce() throws Exception {
-        Response login = casLogin(PAGE, "admin", null);
+        Response login = casLogin(PAGE, "admin");
         String sessionCookie = get(login.location, null).cookie("JSESSIONID");
         get(CAS + "logout", "CASTGC=" + login.cookie("CASTGC"));
 
@@ -328,7 +327,7 @@ public class FiltersTest {
     }
 
     private static String ticket(String user) throws Exception {
-        String location = casLogin(PAGE, user, null).location;
+        String location = casLogin(PAGE, user).location;
         return location.substring(location.indexOf("ticket=") + 7);
     }
 

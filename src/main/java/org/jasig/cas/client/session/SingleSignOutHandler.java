@@ -46,9 +46,6 @@ public final class SingleSignOutHandler {
     }
 
     public void init() {
-        CommonUtils.assertNotNull(this.artifactParameterName, "artifactParameterName cannot be null.");
-        CommonUtils.assertNotNull(this.logoutParameterName, "logoutParameterName cannot be null.");
-        CommonUtils.assertNotNull(this.sessionMappingStorage, "sessionMappingStorage cannot be null.");
     }
 
     public boolean isTokenRequest(HttpServletRequest request) {

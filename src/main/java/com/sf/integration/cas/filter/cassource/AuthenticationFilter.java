@@ -27,11 +27,6 @@ public class AuthenticationFilter extends AbstractCasFilter {
         this.casServerLoginUrl = getPropertyFromInitParams(filterConfig, "casServerLoginUrl", null);
     }
 
-    public void init() {
-        super.init();
-        CommonUtils.assertNotNull(this.casServerLoginUrl, "casServerLoginUrl cannot be null.");
-    }
-
     public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse,
                          FilterChain filterChain) throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest) servletRequest;

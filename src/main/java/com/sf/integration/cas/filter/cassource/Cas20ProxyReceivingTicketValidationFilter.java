@@ -40,9 +40,7 @@ public class Cas20ProxyReceivingTicketValidationFilter extends AbstractCasFilter
         this.proxyGrantingTicketStorage = storageClass == null ? new ProxyGrantingTicketStorageImpl()
                 : (ProxyGrantingTicketStorage) ReflectUtils.newInstance(storageClass);
 
-        String casServerUrlPrefix = getPropertyFromInitParams(filterConfig, "casServerUrlPrefix", null);
-        CommonUtils.assertNotNull(casServerUrlPrefix, "casServerUrlPrefix cannot be null.");
-        this.ticketValidator = new Cas20ServiceTicketValidator(casServerUrlPrefix);
+        this.ticketValidator = new Cas20ServiceTicketValidator(getPropertyFromInitParams(filterConfig, "casServerUrlPrefix", null));
         this.ticketValidator.setProxyCallbackUrl(getPropertyFromInitParams(filterConfig, "proxyCallbackUrl", null));
         this.ticketValidator.setProxyGrantingTicketStorage(this.proxyGrantingTicketStorage);
         onCreateTicketValidator(this.ticketValidator, filterConfig);
