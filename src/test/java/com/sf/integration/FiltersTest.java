@@ -206,6 +206,7 @@ public class FiltersTest {
                                               String userName, Locale locale, ValidateAttribute attribute)
                 throws DynamicPasswordError {
             if ("admin".equals(userName)) throw new DynamicPasswordError("dynamic password required");
+            if ("nobody".equals(userName)) throw new NullPointerException();
             throw new IllegalStateException("user " + userName + " is blocked");
         }
     }
@@ -216,6 +217,7 @@ public class FiltersTest {
         MockHttpServletResponse response = validate(filter, "admin");
         assertEquals(CAS + "dyncardpassword?service=http://localhost/example/index.jsp", response.getRedirectedUrl());
         assertEquals("user alice is blocked", validate(filter, "alice").getContentAsString());
+        assertEquals("java.lang.NullPointerException", validate(filter, "nobody").getContentAsString());
 
         MockHttpServletRequest request = pageRequest(ticket("alice"));
         validationFilter("validateCallback", "no.such.Callback").doFilter(request, new MockHttpServletResponse(), new MockFilterChain());
@@ -259,7 +261,7 @@ public class FiltersTest {
         assertEquals("alice@portal", session.getAttribute("TOKEN_USER"));
     }
 
-    private static Response postToken(String token) throws Exception {
+    private static Response postToken(Object token) throws Exception {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         if (token != null) {
             ObjectOutputStream out = new ObjectOutputStream(body);
@@ -277,6 +279,7 @@ public class FiltersTest {
         assertEquals(403, mismatch.status);
         assertTrue(mismatch.body, mismatch.body.contains("sso token"));
         assertEquals(403, postToken("admin~~portal").status);
+        assertEquals(403, postToken(new StringBuilder("admin~portal-session-10~portal")).status);
         assertEquals(403, postToken(null).status);
     }
 

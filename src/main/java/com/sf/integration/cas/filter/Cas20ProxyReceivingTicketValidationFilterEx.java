@@ -7,6 +7,7 @@ import com.sf.integration.cas.filter.error.UserNotFoundError;
 import com.sf.integration.cas.filter.util.ServletUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.HashMap;
@@ -32,7 +33,7 @@ import org.jasig.cas.client.validation.Cas20ServiceTicketValidator;
  */
 public class Cas20ProxyReceivingTicketValidationFilterEx
         extends Cas20ProxyReceivingTicketValidationFilter {
-    private boolean isCheckProxyCallback = true;
+    private volatile boolean isCheckProxyCallback = true;
 
     private Cas20ServiceTicketValidator validator;
     private IValidateTicketCallback validateCallback;
@@ -79,9 +80,9 @@ public class Cas20ProxyReceivingTicketValidationFilterEx
         // be loaded, logoutUrl stays null and failures get the inline page.
         this.logoutUrl = filterConfig.getInitParameter("logoutUrl");
         if (this.logoutUrl == null) {
-            try {
+            try (InputStream in = filterConfig.getServletContext().getResourceAsStream("/WEB-INF/sysconfig.properties")) {
                 Properties systemConfig = new Properties();
-                systemConfig.load(filterConfig.getServletContext().getResourceAsStream("/WEB-INF/sysconfig.properties"));
+                systemConfig.load(in);
                 this.logoutUrl = systemConfig.getProperty("logoutUrl");
             } catch (Exception e) {
                 log.error("get config error.", e);
@@ -156,7 +157,7 @@ public class Cas20ProxyReceivingTicketValidationFilterEx
                 success = false;
             } catch (Exception e) {
                 log.error("validate callback error.", e);
-                this.onOtherError(req, resp, e.getMessage());
+                this.onOtherError(req, resp, e.getMessage() != null ? e.getMessage() : e.toString());
                 success = false;
             }
         }

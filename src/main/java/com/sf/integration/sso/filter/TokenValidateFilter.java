@@ -7,7 +7,9 @@ import com.sf.integration.sso.TokenException;
 import com.sf.integration.sso.TokenValidationException;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -31,8 +33,14 @@ public class TokenValidateFilter implements Filter {
 		
 		try {
 			ObjectInputStream in = null;
-			in = new ObjectInputStream(request.getInputStream());
-			// the request body carries the serialized token
+			in = new ObjectInputStream(request.getInputStream()) {
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!String.class.getName().equals(desc.getName()))
+						throw new InvalidClassException(desc.getName(), "not a token");
+					return super.resolveClass(desc);
+				}
+			};
+			// the request body carries the token as a serialized String; no other class is read
 			Object remoteSIGN = in.readObject();
 			
 			String token = remoteSIGN != null ? remoteSIGN.toString() : null;
