@@ -34,7 +34,7 @@ public class MemcachedBackedProxyGrantingTicketStorageImpl implements ProxyGrant
     }
 
     private String getKey(String proxyGrantingTicketIou) {
-        return new StringBuilder(String.valueOf(appName)).append("_").append(proxyGrantingTicketIou).toString();
+        return appName + "_" + proxyGrantingTicketIou;
     }
 
     /**

@@ -34,13 +34,12 @@ public class TokenValidateFilter implements Filter {
 		try {
 			ObjectInputStream in = null;
 			in = new ObjectInputStream(request.getInputStream()) {
-				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-					if (!String.class.getName().equals(desc.getName()))
-						throw new InvalidClassException(desc.getName(), "not a token");
-					return super.resolveClass(desc);
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException {
+					throw new InvalidClassException(desc.getName(), "not a token");
 				}
 			};
-			// the request body carries the token as a serialized String; no other class is read
+			// the request body carries the token as a serialized String, which is read without a
+			// class lookup; an object of any class is refused
 			Object remoteSIGN = in.readObject();
 			
 			String token = remoteSIGN != null ? remoteSIGN.toString() : null;
