@@ -46,7 +46,7 @@ public class UserCodeManager extends C2UserIdManager {
 		if (userDao == null) {
 			synchronized (this) {
 				if (userDao == null) {
-					userDao = (ICASUserDao) SpringContext.getBean("casUserDao", true);
+					userDao = SpringContext.getBean("casUserDao", true);
 				}
 			}
 		}

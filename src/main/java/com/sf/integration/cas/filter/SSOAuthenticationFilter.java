@@ -70,9 +70,9 @@ public class SSOAuthenticationFilter extends AuthenticationFilter {
 			// created only when userDao is found.
 			if (filterConfig.getServletContext().getResource("/WEB-INF/sso.xml") != null) {
 				
-				userDao = (ICASUserDao) SpringContext.getBean("casUserDao", false);
+				userDao = SpringContext.getBean("casUserDao", false);
 				
-				mcProxy = (MCClient) SpringContext.getBean("casMcProxy", false);
+				mcProxy = SpringContext.getBean("casMcProxy", false);
 				
 				if (userDao != null) {
 					tokenFilter = new TokenFilter();
@@ -129,7 +129,7 @@ public class SSOAuthenticationFilter extends AuthenticationFilter {
 		// 是否禁用CAS
 		if (! enableCAS) {
 			
-			HttpSession session = ( (HttpServletRequest) servletRequest).getSession(true);
+			HttpSession session = request.getSession(true);
 			// An assertion with an empty user name makes the session count as logged in.
 			session.setAttribute("_const_cas_assertion_", new AssertionImpl(""));
 			
@@ -272,7 +272,7 @@ public class SSOAuthenticationFilter extends AuthenticationFilter {
 		// New sessions are skipped.
 		if (session != null && ! session.isNew()) {
 			
-			Object obj = (Object) session.getAttribute("_is_logout_");
+			Object obj = session.getAttribute("_is_logout_");
 			// The flag is consumed once, so one request passes without the notice.
 			if ("1".equals(obj)) {
 				session.removeAttribute("_is_logout_");

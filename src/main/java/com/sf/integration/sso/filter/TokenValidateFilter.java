@@ -66,7 +66,7 @@ public class TokenValidateFilter implements Filter {
 	@Override
 	public void init(FilterConfig config) throws ServletException {
 		SpringContext.setServletContext(config.getServletContext());
-		mcProxy = (MCClient) SpringContext.getBean("casMcProxy", true);
+		mcProxy = SpringContext.getBean("casMcProxy", true);
 	}
 
 	private Token getToken(String tokenSessionId) {
