@@ -263,9 +263,7 @@ public class Cas20ProxyReceivingTicketValidationFilterEx
 
         String serverName = "http://" + addr + ":" + request.getLocalPort();
 
-        String proxyCallbackUrl = serverName + request.getContextPath() + "/proxyCallback";
-
-        return proxyCallbackUrl;
+        return serverName + request.getContextPath() + "/proxyCallback";
     }
 
     /**

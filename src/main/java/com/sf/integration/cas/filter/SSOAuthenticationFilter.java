@@ -168,7 +168,7 @@ public class SSOAuthenticationFilter extends AuthenticationFilter {
 				if (userId == null) {
 					containSsoToken = false;
 				} else {
-					String userCode = null;
+					String userCode;
 					// "USER_CODE" is 9 characters, so "USER_CODEabc" gives "abc". This is the form
 					// UserCodeManager.getUserId returns.
 					if (userId.startsWith("USER_CODE")) {

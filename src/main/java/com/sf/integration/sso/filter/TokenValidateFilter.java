@@ -32,8 +32,7 @@ public class TokenValidateFilter implements Filter {
 		HttpServletResponse resp = (HttpServletResponse) response;
 		
 		try {
-			ObjectInputStream in = null;
-			in = new ObjectInputStream(request.getInputStream()) {
+			ObjectInputStream in = new ObjectInputStream(request.getInputStream()) {
 				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException {
 					throw new InvalidClassException(desc.getName(), "not a token");
 				}
