@@ -131,7 +131,7 @@ public class SSOAuthenticationFilter extends AuthenticationFilter {
 			
 			HttpSession session = request.getSession(true);
 			// An assertion with an empty user name makes the session count as logged in.
-			session.setAttribute("_const_cas_assertion_", new AssertionImpl(""));
+			session.setAttribute(CONST_CAS_ASSERTION, new AssertionImpl(""));
 			
 			filterChain.doFilter(servletRequest, servletResponse);
 			return true;
@@ -180,7 +180,7 @@ public class SSOAuthenticationFilter extends AuthenticationFilter {
 					}
 					
 					if (userCode == null) throw new RuntimeException(String.format("can't find user id [%s] in system.", userId));
-					session.setAttribute("_const_cas_assertion_", new AssertionImpl(userCode));
+					session.setAttribute(CONST_CAS_ASSERTION, new AssertionImpl(userCode));
 					if (mcProxy != null) {
 						// The key is "<appName>_<sessionId>". A null appName becomes
 						// "null_<sessionId>".
@@ -206,7 +206,7 @@ public class SSOAuthenticationFilter extends AuthenticationFilter {
 				String key = new StringBuilder(String.valueOf(appName)).append("_").append(session.getId()).toString();
 				String userCode = (String) mcProxy.get(key);
 				if (userCode != null) {
-					session.setAttribute("_const_cas_assertion_", new AssertionImpl(userCode));
+					session.setAttribute(CONST_CAS_ASSERTION, new AssertionImpl(userCode));
 					
 					Long userId = userDao.getUserId(userCode);
 						
