@@ -27,7 +27,7 @@ public class UserCodeManager extends C2UserIdManager {
 		
 		if (userId != null) {
 			// using userCode as <code>userId</code>;
-			return new StringBuilder("USER_CODE").append(getUserDao().getUserCode(Long.parseLong(userId))).toString();
+			return "USER_CODE" + getUserDao().getUserCode(Long.parseLong(userId));
 		}
 		
 		return null;

@@ -184,13 +184,13 @@ public class SSOAuthenticationFilter extends AuthenticationFilter {
 					if (mcProxy != null) {
 						// The key is "<appName>_<sessionId>". A null appName becomes
 						// "null_<sessionId>".
-						String key = new StringBuilder(String.valueOf(appName)).append("_").append(session.getId()).toString();
+						String key = appName + "_" + session.getId();
 						mcProxy.set(key, tokenTimeout, userCode);
 						
 						// Stored as "<token user id>@<application id>" under the key with the
 						// "_TOKEN_USER" suffix.
-						String outUser = new StringBuilder().append(token.getUserId()).append("@").append(token.getApplicationId()).toString();
-						key = new StringBuilder(String.valueOf(appName)).append("_").append(session.getId()).append("_TOKEN_USER").toString();
+						String outUser = token.getUserId() + "@" + token.getApplicationId();
+						key = appName + "_" + session.getId() + "_TOKEN_USER";
 						mcProxy.set(key, tokenTimeout, outUser);
 					}
 				}
@@ -203,7 +203,7 @@ public class SSOAuthenticationFilter extends AuthenticationFilter {
 			// A later request without a token restores the login from the cache, as long as the
 			// session id is unchanged.
 			if (mcProxy != null) {
-				String key = new StringBuilder(String.valueOf(appName)).append("_").append(session.getId()).toString();
+				String key = appName + "_" + session.getId();
 				String userCode = (String) mcProxy.get(key);
 				if (userCode != null) {
 					session.setAttribute(CONST_CAS_ASSERTION, new AssertionImpl(userCode));
@@ -214,7 +214,7 @@ public class SSOAuthenticationFilter extends AuthenticationFilter {
 						session.setAttribute("__com.sf.framework.server.core.USER_ID_KEY__", userId);
 					}
 					
-					key = new StringBuilder(String.valueOf(appName)).append("_").append(session.getId()).append("_TOKEN_USER").toString();
+					key = appName + "_" + session.getId() + "_TOKEN_USER";
 					String outUser = (String) mcProxy.get(key);
 					if (outUser != null) {
 						session.setAttribute("TOKEN_USER", outUser);
@@ -309,7 +309,7 @@ public class SSOAuthenticationFilter extends AuthenticationFilter {
 					String value = cookie.getValue();
 					String[] parts = value.split("_");
 					if (parts.length > 1) {
-						locale = new StringBuilder().append(parts[0]).append("_").append(parts[1]).toString();
+						locale = parts[0] + "_" + parts[1];
 					} else {
 						locale = parts[0];
 					}
@@ -332,13 +332,13 @@ public class SSOAuthenticationFilter extends AuthenticationFilter {
 		String s1 = "<!DOCTYPE HTML><html><body>";
 		String s2 = "\n<!--\n____isLogin:false____\n-->\n</body></html>";
 		try {
-			String s = new StringBuilder(s1).append("您需要登录后才能正常使用系统，谢谢。").append(s2).toString();
+			String s = s1 + "您需要登录后才能正常使用系统，谢谢。" + s2;
 			map.put("zh_CN", s.getBytes("utf-8"));
 			
-			s = new StringBuilder(s1).append("您需要登錄後才能正常使用系統，謝謝。").append(s2).toString();
+			s = s1 + "您需要登錄後才能正常使用系統，謝謝。" + s2;
 			map.put("zh_TW", s.getBytes("utf-8"));
 			
-			s = new StringBuilder(s1).append("You need to log in to use the system properly, thank you.").append(s2).toString();
+			s = s1 + "You need to log in to use the system properly, thank you." + s2;
 			map.put("en_US", s.getBytes("utf-8"));
 			
 			return map;

@@ -46,7 +46,7 @@ public class ServletUtil {
 				// Falls back to the last "name=" in the referer, reading up to the next '&' or the
 				// end. For example, "?language=en&country=US" gives "en" for language. The value
 				// is not URL-decoded.
-				int beginIndex = referer.lastIndexOf(new StringBuilder(paramName).append("=").toString());
+				int beginIndex = referer.lastIndexOf(paramName + "=");
 				if (beginIndex > 0) {
 					beginIndex = beginIndex + paramName.length() + 1;
 					int endIndex = referer.indexOf('&', beginIndex);
