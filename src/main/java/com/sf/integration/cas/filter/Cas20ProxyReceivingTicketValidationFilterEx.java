@@ -272,27 +272,27 @@ public class Cas20ProxyReceivingTicketValidationFilterEx
     private static Map<String, byte[]> initUserLoginErrorMsgLocal() {
         Map<String, byte[]> map = new HashMap<String, byte[]>();
 
-        String s1 = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n" +
+        String pageStart = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n" +
                 "<html xmlns=\"http://www.w3.org/1999/xhtml\">\n" +
                 "<head>\n" +
                 "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />\n" +
                 "</head>\n";
-        String s2 = "\n</html>";
+        String pageEnd = "\n</html>";
 
         try {
-            String s = (s1 +
+            String s = (pageStart +
                     "您提供的凭证有误。请登录！"
-                    + s2);
+                    + pageEnd);
             map.put("zh_CN", s.getBytes("utf8"));
 
-            s = (s1 +
+            s = (pageStart +
                     "您提供的凭证有误。请登录！"
-                    + s2);
+                    + pageEnd);
             map.put("zh_TW", s.getBytes("utf8"));
 
-            s = (s1 +
+            s = (pageStart +
                     "The credentials you provided cannot be determined to be authentic.Please login!"
-                    + s2);
+                    + pageEnd);
             map.put("en_US", s.getBytes("utf8"));
             return map;
         }
@@ -305,27 +305,27 @@ public class Cas20ProxyReceivingTicketValidationFilterEx
     private static Map<String, byte[]> initUserNotInSystemMsgLocal() {
         Map<String, byte[]> map = new HashMap<String, byte[]>();
 
-        String s1 = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n" +
+        String pageStart = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n" +
                 "<html xmlns=\"http://www.w3.org/1999/xhtml\">\n" +
                 "<head>\n" +
                 "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />\n" +
                 "</head>\n";
-        String s2 = "\n</html>";
+        String pageEnd = "\n</html>";
 
         try {
-            String s = (s1 +
+            String s = (pageStart +
                     "本地系统没有开通用户的权限，请联系系统管理员！"
-                    + s2);
+                    + pageEnd);
             map.put("zh_CN", s.getBytes("utf8"));
 
-            s = (s1 +
+            s = (pageStart +
                     "本地系統沒有開通用戶的權限，請聯繫系統管理員！"
-                    + s2);
+                    + pageEnd);
             map.put("zh_TW", s.getBytes("utf8"));
 
-            s = (s1 +
+            s = (pageStart +
                     "The local system does not open the user's permission, please contact your system administrator!"
-                    + s2);
+                    + pageEnd);
             map.put("en_US", s.getBytes("utf8"));
 
             return map;

@@ -329,16 +329,16 @@ public class SSOAuthenticationFilter extends AuthenticationFilter {
 	
 	private static Map<String, byte[]> initNotLoginRespLocal() {
 		Map<String, byte[]> map = new HashMap<String, byte[]>();
-		String s1 = "<!DOCTYPE HTML><html><body>";
-		String s2 = "\n<!--\n____isLogin:false____\n-->\n</body></html>";
+		String pageStart = "<!DOCTYPE HTML><html><body>";
+		String pageEnd = "\n<!--\n____isLogin:false____\n-->\n</body></html>";
 		try {
-			String s = s1 + "您需要登录后才能正常使用系统，谢谢。" + s2;
+			String s = pageStart + "您需要登录后才能正常使用系统，谢谢。" + pageEnd;
 			map.put("zh_CN", s.getBytes("utf-8"));
 			
-			s = s1 + "您需要登錄後才能正常使用系統，謝謝。" + s2;
+			s = pageStart + "您需要登錄後才能正常使用系統，謝謝。" + pageEnd;
 			map.put("zh_TW", s.getBytes("utf-8"));
 			
-			s = s1 + "You need to log in to use the system properly, thank you." + s2;
+			s = pageStart + "You need to log in to use the system properly, thank you." + pageEnd;
 			map.put("en_US", s.getBytes("utf-8"));
 			
 			return map;
