@@ -19,11 +19,8 @@ public class ConfigFactory {
 	
 	public static synchronized void load(ServletContext context) throws Exception {
 		Properties properties = new Properties();
-		InputStream in = context.getResourceAsStream("/WEB-INF/sso.xml");
-		try {
+		try (InputStream in = context.getResourceAsStream("/WEB-INF/sso.xml")) {
 			properties.loadFromXML(in);
-		} finally {
-			in.close();
 		}
 		userIdManager = (C2UserIdManager) Class.forName(properties.getProperty("userIdManager")).newInstance();
 		config = properties;
